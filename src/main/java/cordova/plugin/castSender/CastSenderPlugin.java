@@ -131,8 +131,7 @@ public class CastSenderPlugin extends CordovaPlugin {
                 mMediaRouter = MediaRouter.getInstance(activity.getApplicationContext());
                 mMediaRouteSelector = new MediaRouteSelector.Builder()
                         .addControlCategory(CastMediaControlIntent.categoryForCast(APP_ID)).build();
-                // Created but never registered with the CastContext here, so it only logs if
-                // registered.
+                // Logs each change of the cast state reported by the CastContext.
                 mCastStateListener = new CastStateListener() {
                     @Override
                     public void onCastStateChanged(int newState) {
@@ -143,6 +142,7 @@ public class CastSenderPlugin extends CordovaPlugin {
                         }
                     }
                 };
+                mCastContext.addCastStateListener(mCastStateListener);
 
                 // Starts the helper activity; its result drives the fallback answer for init.
                 initCastListener();

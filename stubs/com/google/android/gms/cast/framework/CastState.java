@@ -1,0 +1,11 @@
+package com.google.android.gms.cast.framework;
+
+/** Stand-in for the Google Cast SDK's CastState (not served here). */
+public final class CastState {
+    public static final int NO_DEVICES_AVAILABLE = 1;
+    public static final int NOT_CONNECTED = 2;
+    public static final int CONNECTED = 4;
+
+    private CastState() {
+    }
+}
