@@ -47,14 +47,14 @@ public class CastSenderPlugin extends CordovaPlugin {
      * Guard read by pluginResult so the first of several competing answers (timer, session
      * listener, play) wins and later ones are dropped.
      */
-    private boolean callbackCalled;
+    private volatile boolean callbackCalled;
     private MediaRouteSelector mMediaRouteSelector;
     private MediaRouter mMediaRouter;
     private CastContext mCastContext;
     private CastStateListener mCastStateListener;
     private CastSession mCastSession;
     private final SessionManagerListener<CastSession> mSessionManagerListener = new MySessionManagerListener();
-    private boolean isResuming = false;
+    private volatile boolean isResuming = false;
     private long currentExpire = 0;
     private String currentChannelUrl;
 
@@ -125,6 +125,7 @@ public class CastSenderPlugin extends CordovaPlugin {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                removeCastListeners();
                 // Get the media router service.
                 mCastContext = CastContext.getSharedInstance(activity.getApplicationContext());
                 mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
@@ -403,10 +404,11 @@ public class CastSenderPlugin extends CordovaPlugin {
      * Unselect cast
      */
     private void exitCast() {
-        Activity activity = this.cordova.getActivity();
+        final Activity activity = this.cordova.getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mMediaRouter = MediaRouter.getInstance(activity.getApplicationContext());
                 // Passes 1 as the unselect reason to the media router.
                 mMediaRouter.unselect(1);
             }
@@ -415,13 +417,29 @@ public class CastSenderPlugin extends CordovaPlugin {
     }
 
 
+    @Override
+    public void onDestroy() {
+        removeCastListeners();
+    }
+
+    /**
+     * Removes the listeners that init registered, before init registers them again and when the
+     * plugin is destroyed.
+     */
+    private void removeCastListeners() {
+        if (mCastContext != null) {
+            mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+            mCastContext.removeCastStateListener(mCastStateListener);
+        }
+    }
+
     /**
      * Plugin result
      *
      * @param isSuccess
      * @param data
      */
-    public void pluginResult(boolean isSuccess, String data) {
+    public synchronized void pluginResult(boolean isSuccess, String data) {
         // Only the first call after execute reaches JavaScript; later calls are dropped silently.
         if (!callbackCalled) {
             callbackCalled = true;

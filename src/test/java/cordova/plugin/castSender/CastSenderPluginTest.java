@@ -130,6 +130,12 @@ public class CastSenderPluginTest {
 
     @Test
     public void exitEndsTheSessionAndSelectsTheDefaultRoute() throws Exception {
+        // Exit as the first action, on a route that was selected before the plugin ran.
+        MediaRouter router = MediaRouter.getInstance(host);
+        router.selectRoute(router.getRoutes().get(1));
+        assertNull(host.exec("exit", "{}"));
+        assertFalse(router.getSelectedRoute().getId().contains("Cast"));
+
         init();
         host.exec("connect", "{\"castId\":\"" + ROUTE + "Living Room\"}");
         assertAnswer(Status.OK, "", host.exec("exit", "{}"));

@@ -40,6 +40,10 @@ public class CastContext {
         castStateListeners.add(listener);
     }
 
+    public void removeCastStateListener(CastStateListener listener) {
+        castStateListeners.remove(listener);
+    }
+
     static boolean isCastRoute(MediaRouter.RouteInfo route) {
         return route.getId().startsWith("com.google.android.gms/.cast.media.CastMediaRouteProviderService:");
     }

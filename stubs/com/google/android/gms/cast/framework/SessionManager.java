@@ -44,6 +44,10 @@ public class SessionManager extends MediaRouter.Callback {
         listeners.add((SessionManagerListener<CastSession>) listener);
     }
 
+    public <T> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
+        listeners.remove(listener);
+    }
+
     private List<SessionManagerListener<CastSession>> listeners() {
         return new ArrayList<SessionManagerListener<CastSession>>(listeners);
     }
