@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -155,16 +154,13 @@ public class CastSenderPlugin extends CordovaPlugin {
      * Init listener service
      */
     private void initCastListener() {
-        final CordovaInterface cordovaObj = cordova;
-        final CastSenderPlugin plugin = this;
-        final Class activityClass = LoadCastDevicesActivity.class;
         this.cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent playerIntent = new Intent(cordovaObj.getActivity().getApplicationContext(), activityClass);
+                Intent playerIntent = new Intent(cordova.getActivity().getApplicationContext(), LoadCastDevicesActivity.class);
                 // Registers this plugin as the receiver so onActivityResult gets the result with
                 // request code INIT_CAST_LISTENER_ACTIVITY.
-                cordovaObj.startActivityForResult((CordovaPlugin) plugin, playerIntent, INIT_CAST_LISTENER_ACTIVITY);
+                cordova.startActivityForResult(CastSenderPlugin.this, playerIntent, INIT_CAST_LISTENER_ACTIVITY);
             }
         });
     }
@@ -177,7 +173,6 @@ public class CastSenderPlugin extends CordovaPlugin {
      */
     private void initCastListenerResult(int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode) {
-            Activity activity = this.cordova.getActivity();
             // Runs off the main thread so the one second wait does not block the UI while session
             // callbacks may arrive.
             Thread thread = new Thread() {
@@ -465,12 +460,10 @@ public class CastSenderPlugin extends CordovaPlugin {
 
         private String toJson() {
             // quote escapes the strings, so ids or names with quotes stay valid JSON.
-            String json = "{" +
+            return "{" +
                     "\"id\":" + JSONObject.quote(this.id) + "," +
                     "\"name\":" + JSONObject.quote(this.name) +
                     "}";
-
-            return json;
         }
     }
 

@@ -22,8 +22,7 @@ public class LoadCastDevicesActivity extends Activity {
      * @param resultCode
      */
     private void backToCordova(int resultCode) {
-        Intent intent = new Intent();
-        setResult(resultCode, intent);
+        setResult(resultCode, new Intent());
         finish();
     }
 }
