@@ -157,10 +157,10 @@ public class CastSenderPlugin extends CordovaPlugin {
         this.cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent playerIntent = new Intent(cordova.getActivity().getApplicationContext(), LoadCastDevicesActivity.class);
+                Intent loadCastDevicesIntent = new Intent(cordova.getActivity().getApplicationContext(), LoadCastDevicesActivity.class);
                 // Registers this plugin as the receiver so onActivityResult gets the result with
                 // request code INIT_CAST_LISTENER_ACTIVITY.
-                cordova.startActivityForResult(CastSenderPlugin.this, playerIntent, INIT_CAST_LISTENER_ACTIVITY);
+                cordova.startActivityForResult(CastSenderPlugin.this, loadCastDevicesIntent, INIT_CAST_LISTENER_ACTIVITY);
             }
         });
     }
@@ -529,7 +529,7 @@ public class CastSenderPlugin extends CordovaPlugin {
         }
 
         @Override
-        public void onSessionSuspended(CastSession session, int i) {
+        public void onSessionSuspended(CastSession session, int reason) {
             Log.d(TAG, "Session suspended");
         }
     }
