@@ -14,6 +14,8 @@ import java.util.WeakHashMap;
  */
 public final class MediaRouter {
 
+    public static final int UNSELECT_REASON_DISCONNECTED = 1;
+
     private static final Map<Context, MediaRouter> routers = new WeakHashMap<Context, MediaRouter>();
 
     private final List<RouteInfo> routes = new ArrayList<RouteInfo>();

@@ -404,8 +404,7 @@ public class CastSenderPlugin extends CordovaPlugin {
             @Override
             public void run() {
                 mMediaRouter = MediaRouter.getInstance(activity.getApplicationContext());
-                // Passes 1 as the unselect reason to the media router.
-                mMediaRouter.unselect(1);
+                mMediaRouter.unselect(MediaRouter.UNSELECT_REASON_DISCONNECTED);
             }
         });
 
